@@ -539,7 +539,7 @@ public final class Networker14 extends NetworkerBase {
 		    			SelectionKey sckey = sc.register(acceptSelector, SelectionKey.OP_READ);
 		    			StringBuffer out = new StringBuffer(200);
 		    			out.append(connectedString).append("time").append('\b');
-		    			out.append(System.currentTimeMillis()).append('\n').append('\n');
+		    			out.append(System.currentTimeMillis()).append('\n');
 		    			Iterator<SelectionKey> iter2 = acceptSelector.keys().iterator();
 		    			while (iter2.hasNext()) {
 		    				SelectionKey mkey = iter2.next();
@@ -550,6 +550,7 @@ public final class Networker14 extends NetworkerBase {
 		    				if (mport == -1) continue;
 		    				out.append("Registered").append('\b').append(mport).append('\n');
 		    			}
+		    			out.append('\n');
 		    			ManagerConnection mc = new ManagerConnection(sc, sckey, out
 		    					.toString(), false);
 		    			sckey.attach(mc);

@@ -1,6 +1,7 @@
 package com.fentanix.pch.internal;
 
 import com.fentanix.pch.PCHcallable;
+import com.fentanix.pch.Version;
 import com.fentanix.pch.defaultCallable;
 
 import java.io.File;
@@ -141,7 +142,7 @@ public abstract class NetworkerBase extends Thread {
 	    }
 	}
 	welcomeBuffer.append("listener_version").append( SPACE )
-		.append( "5.0.0.5 (5.0.0.5-master-65)" ).append( EOL );
+		.append( Version.buildVersion ).append( EOL );
 	// we'll try to get max memory for the JVM and processor count, too.
 	final Runtime r = Runtime.getRuntime();
 	try {
@@ -199,6 +200,7 @@ public abstract class NetworkerBase extends Thread {
 	    gzipHistoryFile = new File( historyFiles[0].toString() + ".gz" );
 	    gzipHistoryFile.deleteOnExit();
 	    gzos = new GZIPOutputStream( new FileOutputStream( gzipHistoryFile ));
+	    Runtime.getRuntime().addShutdownHook( new gzosShutDownHook() );
 	} catch (Exception e) {
 	    System.err.println( historyInRAM + e.getLocalizedMessage() );
 	    historyList = new ConcurrentLinkedQueue();
