@@ -58,6 +58,8 @@ public final class Networker14 extends NetworkerBase {
     			MAX_SOCKETS = i;
     	}
     	System.err.println("System Manager: MAX_SOCKETS set to: " + MAX_SOCKETS);
+    	// started once the fields above are set: the thread reads them
+    	start();
 	}
 	
 	/**

@@ -211,7 +211,6 @@ public abstract class NetworkerBase extends Thread {
 						  // milliseconds
 	intervalTimer.scheduleAtFixedRate( currentTT, milliSerIn, milliSerIn );
 	this.setDaemon( true );
-	this.start();
     }
 
     private final class CounterTimerTask extends TimerTask {
