@@ -234,6 +234,7 @@ public class ListenerTest {
             }
             primary.close();
             assertNull(m.line());
+            Thread.sleep(200); // the primary closes its port just after its managers
             try (Manager taken = new Manager(primaryPort)) {
                 assertTrue(taken.welcome.get(0).startsWith("protocol\b"));
             }
