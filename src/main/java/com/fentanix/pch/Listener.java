@@ -191,28 +191,30 @@ public final class Listener implements GetUsageReport {
     }
 
     public void getUserList(Sender output) {
+        sendUsers(output, false);
+    }
+
+    public void getUserHistory(Sender output) {
+        sendUsers(output, true);
+    }
+
+    /**
+     * Sends each user's status line; the user list starts with the session count, the history
+     * follows each status line with that user's reservations.
+     */
+    private void sendUsers(Sender output, boolean withHistory) {
         final SortedMap<String, List<Reservation>> byUser = reservationsByUser();
         final long now = System.currentTimeMillis();
         final StringBuilder out = new StringBuilder();
-        if (!byUser.isEmpty()) {
+        if (!withHistory && !byUser.isEmpty()) {
             out.append("sessions=").append(byUser.size()).append(EOL);
         }
         for (Map.Entry<String, List<Reservation>> e : byUser.entrySet()) {
             out.append(statusLine(e.getKey(), e.getValue(), now));
-        }
-        output.send(out.append(EOL).toString());
-    }
-
-    public void getUserHistory(Sender output) {
-        final SortedMap<String, List<Reservation>> byUser = reservationsByUser();
-        final long now = System.currentTimeMillis();
-        final StringBuilder out = new StringBuilder();
-        for (Map.Entry<String, List<Reservation>> e : byUser.entrySet()) {
-            out.append(statusLine(e.getKey(), e.getValue(), now));
-            int index = 0;
-            for (Reservation r : e.getValue()) {
+            for (int index = 0; withHistory && index < e.getValue().size(); index++) {
+                final Reservation r = e.getValue().get(index);
                 final boolean expired = r.end() <= now;
-                out.append('"').append(r.user).append("\"(").append(index++).append(")=resv")
+                out.append('"').append(r.user).append("\"(").append(index).append(")=resv")
                         .append(expired ? "- " : "+ ").append(r.mode).append(' ').append(r.start)
                         .append(' ').append(expired ? r.seconds : 0).append(' ').append(r.mode).append(EOL);
             }
