@@ -86,8 +86,9 @@ public final class LinuxPerfMon extends PerfMon {
 
     public final void requestData() {
         nCounters = 0;
+        BufferedReader in = null;
         try {
-            BufferedReader in =
+            in =
                 new BufferedReader(new FileReader("/proc/stat"));
             String line;
             while ((line = in.readLine()) != null) {
@@ -133,12 +134,13 @@ public final class LinuxPerfMon extends PerfMon {
                 in = new BufferedReader(new
                             FileReader("/proc/diskstats"));
                 while ((line = in.readLine()) != null) {
-                    if (line.startsWith("sda")) {
-                        String[] a = line.split(" +");
+                    // Each line starts with the padded major and minor numbers, then the name
+                    String[] a = line.trim().split(" +");
+                    if (a[2].startsWith("sda")) {
                         // Only names with a number after "sda" count, e.g. "sda1" gives n = 1. A
                         // bare "sda" is skipped.
-                        if (a[0].length() > 3) {
-                            int n = Integer.parseInt(a[0].substring(3));
+                        if (a[2].length() > 3) {
+                            int n = Integer.parseInt(a[2].substring(3));
                             if (n+1 > nDrives) nDrives = n+1;
                             // Grows the array to n+1 and keeps earlier counts, e.g. "sda7" grows
                             // it from 4 to 8 slots.
@@ -148,8 +150,9 @@ public final class LinuxPerfMon extends PerfMon {
                                         dkXfer.length);
                                 dkXfer = b;
                             }
+                            // reads completed plus writes completed
                             dkXfer[n] = Long.parseLong(a[3])
-                                  + Long.parseLong(a[6]);
+                                  + Long.parseLong(a[7]);
                             ++nCounters;
                         }
                     }
@@ -216,6 +219,9 @@ public final class LinuxPerfMon extends PerfMon {
             results = true;
         } catch (Exception e) {
             results = false;
+            try {
+                if (in != null) in.close();
+            } catch (Exception f) { }
         }
     }
 

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.List;
 import java.util.Properties;
@@ -124,6 +125,14 @@ public class ListenerTest {
             }
             // the files rotate every two records: two blocks take the gzipped previous period
             assertTrue(m.reply("history").stream().filter(l -> l.startsWith("Counters\b")).count() >= 2);
+            // replies to commands read with the history wait behind its files, and all of them come
+            m.write("history\n" + "heartbeat\n".repeat(40));
+            m.send("uptime");
+            long heartbeats = 0;
+            for (String l = m.line(); !l.startsWith("Uptime\b"); l = m.line()) {
+                heartbeats += l.equals("Heartbeat\bdown") ? 1 : 0;
+            }
+            assertEquals(40, heartbeats);
         }
     }
 
@@ -140,6 +149,16 @@ public class ListenerTest {
             closing.close();
             assertNull(m.line());
         }
+        // a listener that could bind no port closes too
+        try (ServerSocket taken = new ServerSocket(0)) {
+            Manager.configure("port_number=" + taken.getLocalPort() + "\nsecondary_port=70000\n");
+            String err = stderrOf(() -> {
+                Listener unbound = new Listener(null, new Properties());
+                Thread.sleep(1000);
+                unbound.close();
+            });
+            assertTrue(err.contains("System Manager: Unable to bind to any port in specified range"));
+        }
     }
 
     @Test
@@ -147,6 +166,14 @@ public class ListenerTest {
         try (Manager m = new Manager(port)) {
             m.send("heartbeat");
             assertEquals("Heartbeat\bdown", m.line());
+            // a command split across reads is joined with its own manager's next piece only
+            try (Manager other = new Manager(port)) {
+                m.write("heart");
+                Thread.sleep(200);
+                assertTrue(other.reply("uptime").get(0).startsWith("Uptime\b"));
+                m.send("beat");
+                assertEquals("Heartbeat\bdown", m.line());
+            }
         }
     }
 
@@ -231,6 +258,11 @@ public class ListenerTest {
             assertEquals("Registered\b" + secondaryPort, m.line());
             try (Manager late = new Manager(primaryPort)) {
                 assertTrue(late.welcome.contains("Registered\b" + secondaryPort));
+            }
+            // a register read with a history whose files are still to send is passed on as well
+            try (Manager registering = new Manager(primaryPort)) {
+                registering.write("register 40000\nhistory\n");
+                assertEquals("Registered\b40000", m.line());
             }
             primary.close();
             assertNull(m.line());

@@ -42,8 +42,13 @@ final class Manager implements AutoCloseable {
     }
 
     void send(String command) throws IOException {
+        write(command + "\n");
+    }
+
+    /** Sends the text as it is, in one write. */
+    void write(String text) throws IOException {
         OutputStream out = socket.getOutputStream();
-        out.write((command + "\n").getBytes(StandardCharsets.UTF_8));
+        out.write(text.getBytes(StandardCharsets.UTF_8));
         out.flush();
     }
 

@@ -237,12 +237,16 @@ public abstract class NetworkerBase extends Thread {
 		    byte[] data = dataBlock.getBytes( encoding );
 		    synchronized ( historyFiles ) {
 			FileOutputStream fos = new FileOutputStream( historyFiles[0].toString(), true );
-			fos.write( data );
-			fos.close();
+			try {
+			    fos.write( data );
+			} finally {
+			    fos.close();
+			}
 			gzos.write( data );
-		    }
-		    if ( currentOutputCount.incrementAndGet() >= maxOutputCount ) {
-			rotateHistoryFiles();
+			// counted under the same lock, so that one record alone starts a rotation
+			if ( currentOutputCount.incrementAndGet() >= maxOutputCount ) {
+			    rotateHistoryFiles();
+			}
 		    }
 		} catch( Exception e ) {
 		    System.err.println( "System Manager: Unable to write to history file: " + 
@@ -261,6 +265,10 @@ public abstract class NetworkerBase extends Thread {
 		return result;
 	    } catch (Exception e) {
 		// no problem, fall back to the classpath
+		try {
+		    fInput.close();
+		} catch (IOException f) {
+		}
 	    }
 	}
 	return findBundleOnClasspath();
@@ -354,7 +362,11 @@ public abstract class NetworkerBase extends Thread {
 		final InputStream configStream = 
 			cl.getResourceAsStream( CONFIG_FILE );
 		if (configStream != null) {
-		    return new PropertyResourceBundle( configStream );
+		    try {
+			return new PropertyResourceBundle( configStream );
+		    } finally {
+			configStream.close();
+		    }
 		}
 	    } catch (Exception e) {
 	    }
@@ -503,7 +515,7 @@ public abstract class NetworkerBase extends Thread {
 	    milliSeconds = 60000;
 	}
 	// number of intervals in 24 hours. That's how many records to keep.
-	double calculation = ( 24 * 60 * 60 * 1000 ) / milliSeconds;
+	double calculation = ( 24 * 60 * 60 * 1000.0 ) / milliSeconds;
 	calculation += 0.5;
 	maxOutputCount = ( int ) calculation;
 	if ( maxOutputCount < 2 ) {
