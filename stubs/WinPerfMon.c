@@ -44,8 +44,3 @@ JNIEXPORT jlong JNICALL Java_com_fentanix_pch_WinPerfMon_end(JNIEnv *env, jobjec
 {
     return monotonicNanos() - start;
 }
-
-JNIEXPORT jlong JNICALL Java_com_fentanix_pch_WinPerfMon_lookupCounter(JNIEnv *env, jobject self, jstring name)
-{
-    return 0;
-}

@@ -42,7 +42,5 @@ public abstract class PerfMon {
 
     public abstract boolean waitForResults();
 
-    public abstract long lookupCounter(String name);
-
     public abstract void close();
 }
