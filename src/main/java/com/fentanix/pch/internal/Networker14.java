@@ -34,16 +34,16 @@ public final class Networker14 extends NetworkerBase {
     private final LinkedList<String> updateList = new LinkedList<String>();
     private final LinkedList<Integer> portList = new LinkedList<Integer>();
     private int registerPort = -1;
-    private final Charset charset = Charset.forName("UTF-8");
+    private final Charset charset = Charset.forName(encoding);
     private final CharsetEncoder m_encoder = charset.newEncoder();
     private final CharsetDecoder m_decoder = charset.newDecoder();
     private boolean shuttingDown = false;
     
     private int MAX_SOCKETS = 32;
     
-	public Networker14(PCHcallable hidden, Properties props,
-			GetUsageReport licensee) {
-		super(hidden, props, licensee);
+	public Networker14(PCHcallable heartbeatObject, Properties myProperties,
+			GetUsageReport listenerHidden) {
+		super(heartbeatObject, myProperties, listenerHidden);
 		
     	String tmp = System.getProperty("filenet.pch.MAX_SOCKETS");
     	if (tmp != null) {
@@ -136,7 +136,7 @@ public final class Networker14 extends NetworkerBase {
                     	cmdStr = previouslyConverted + cmdStr;
                     	previouslyConverted = null;	
                     }
-                	String[] cmds = Listener.splitString(cmdStr,'\n');	
+                	String[] cmds = Listener.splitString(cmdStr,EOL);	
                 	int l = cmds.length;
                 	if(l > 0) {
                 		if(cmds[l - 1].length() == 0){
@@ -224,7 +224,7 @@ public final class Networker14 extends NetworkerBase {
             if (msg.length() < 1) return false;
             if (filesToSend.size() > 0) {
                 try {
-                    byte[] utf8 = msg.getBytes("UTF-8");
+                    byte[] utf8 = msg.getBytes(encoding);
                     int left = m_afterBuffer.remaining();
                     if (utf8.length > left) {
                         int newsize = utf8.length + m_afterBuffer.position() + 400;
@@ -279,9 +279,9 @@ public final class Networker14 extends NetworkerBase {
         final void execute(String cmd) {
             if (cmd.equals("heartbeat")) {
                 StringBuffer out = new StringBuffer(40);
-                out.append("Heartbeat").append('\b');
+                out.append("Heartbeat").append(SPACE);
                 out.append(heartbeatObject.getHealth() ? "up" : "down")
-                        .append('\n');
+                        .append(EOL);
                 if (send(out.toString()))
                     acceptSelector.wakeup();
             } else if (cmd.equals("history"))
@@ -303,7 +303,7 @@ public final class Networker14 extends NetworkerBase {
                 m_automaticMode = false;
             } else if (cmd.equals("uptime")) {
                 StringBuffer out = new StringBuffer(40);
-                out.append("Uptime\b").append((System.currentTimeMillis() - startTime + 500) / 1000L).append('\n');
+                out.append("Uptime").append(SPACE).append((System.currentTimeMillis() - startTime + 500) / 1000L).append(EOL);
                 send(out.toString());
             } else if (cmd.length() > 9 && cmd.substring(0, 9).equals("register ")) {
                 try {
@@ -420,7 +420,7 @@ public final class Networker14 extends NetworkerBase {
         } catch (Exception e) {
             serverChannel.close();
             if (secondaryPortNumber > 0) {
-                int limit = secondaryPortNumber + 100;
+                int limit = secondaryPortNumber + MAX_SECONDARY_PORTS_TO_TRY;
                 registerPort = secondaryPortNumber;
                 while (registerPort < limit) {
                     try {
@@ -461,10 +461,10 @@ public final class Networker14 extends NetworkerBase {
             try {
                 System.out.println("System Manager: Registering my port [" + registerPort + "] with master PCH Listener on [" + portNumber + "]");
                 sleep(5000L);
-    	        SocketChannel sc = SocketChannel.open(new InetSocketAddress("localhost", portNumber));
+    	        SocketChannel sc = SocketChannel.open(new InetSocketAddress(thisHost, portNumber));
                 sc.configureBlocking(false);
                 SelectionKey sckey = sc.register(acceptSelector, SelectionKey.OP_READ);
-                ManagerConnection mc = new ManagerConnection(sc, sckey, "register " + registerPort + '\n', true);
+                ManagerConnection mc = new ManagerConnection(sc, sckey, "register " + registerPort + EOL, true);
                 sckey.attach(mc);
             } catch (Exception e) {
                 System.err.println("System Manager: Secondary unable to connect to primary: " + e.getLocalizedMessage());
@@ -517,7 +517,7 @@ public final class Networker14 extends NetworkerBase {
 		    			Integer port = portList.removeFirst();
 		    			// Existing connections need to know about the new master port number
 		    			out.setLength(0);
-		    			out.append("Registered").append('\b').append(port.intValue()).append('\n');
+		    			out.append("Registered").append(SPACE).append(port.intValue()).append(EOL);
 		    			String msg = out.toString();
 		    			Iterator<SelectionKey> iter = acceptSelector.keys().iterator();
 		    			while (iter.hasNext()) {
@@ -559,8 +559,8 @@ public final class Networker14 extends NetworkerBase {
 		    			sc.configureBlocking(false);
 		    			SelectionKey sckey = sc.register(acceptSelector, SelectionKey.OP_READ);
 		    			StringBuffer out = new StringBuffer(200);
-		    			out.append(connectedString).append("time").append('\b');
-		    			out.append(System.currentTimeMillis()).append('\n');
+		    			out.append(connectedString).append("time").append(SPACE);
+		    			out.append(System.currentTimeMillis()).append(EOL);
 		    			Iterator<SelectionKey> iter2 = acceptSelector.keys().iterator();
 		    			while (iter2.hasNext()) {
 		    				SelectionKey mkey = iter2.next();
@@ -569,9 +569,9 @@ public final class Networker14 extends NetworkerBase {
 		    				if (mc == null) continue;
 		    				int mport = mc.getRegisteredPort();
 		    				if (mport == -1) continue;
-		    				out.append("Registered").append('\b').append(mport).append('\n');
+		    				out.append("Registered").append(SPACE).append(mport).append(EOL);
 		    			}
-		    			out.append('\n');
+		    			out.append(EOL);
 		    			ManagerConnection mc = new ManagerConnection(sc, sckey, out
 		    					.toString(), false);
 		    			sckey.attach(mc);
@@ -611,10 +611,10 @@ public final class Networker14 extends NetworkerBase {
     // need to bind to the master socket, or else register with the master again.
     private void rebind() {
         ServerSocketChannel serverChannel = null;
-        String log = "register " + registerPort + '\n';
+        String registerMessage = "register " + registerPort + EOL;
         for (int retry = 0; retry < 5; retry++) {
             try {
-                Thread.sleep(100L);
+                Thread.sleep(REBIND_RETRY_INTERVAL);
                 serverChannel = ServerSocketChannel.open();
                 ServerSocket serverSocket = serverChannel.socket();
                 serverSocket.bind(new InetSocketAddress(portNumber));
@@ -632,10 +632,10 @@ public final class Networker14 extends NetworkerBase {
                 try {
                     System.out.println("System Manager: Registering my port [" + registerPort + "] with master PCH Listener on [" + portNumber + "]");
                     sleep(5000L);
-					SocketChannel sc = SocketChannel.open(new InetSocketAddress("localhost", portNumber));
+					SocketChannel sc = SocketChannel.open(new InetSocketAddress(thisHost, portNumber));
                     sc.configureBlocking(false);
                     SelectionKey sckey = sc.register(acceptSelector, SelectionKey.OP_READ);
-                    ManagerConnection mc = new ManagerConnection(sc, sckey, log, true);
+                    ManagerConnection mc = new ManagerConnection(sc, sckey, registerMessage, true);
                     sckey.attach(mc);
                     return;
                 } catch (Exception f) {
