@@ -206,10 +206,9 @@ public abstract class NetworkerBase extends Thread {
 	    historyList = new ConcurrentLinkedQueue();
 	}
 	
-	final long interval = (long) outputInterval;
-	final long milliSerIn = interval * 1000L; // Java timers already work in
-						  // milliseconds
-	intervalTimer.scheduleAtFixedRate( currentTT, milliSerIn, milliSerIn );
+	final long intervalMillis = outputInterval * 1000L; // Java timers already work in
+							    // milliseconds
+	intervalTimer.scheduleAtFixedRate( currentTT, intervalMillis, intervalMillis );
 	this.setDaemon( true );
     }
 
@@ -275,12 +274,12 @@ public abstract class NetworkerBase extends Thread {
     }
     
     private int
-    getIntProp( final ResourceBundle reasourceBundle, 
+    getIntProp( final ResourceBundle resourceBundle, 
     		final String propertyName, 
     		final int defaultValue ) {
 	int result = defaultValue;
 	try {
-	    final String configValue = reasourceBundle.getString( propertyName );
+	    final String configValue = resourceBundle.getString( propertyName );
 	    
 	    if (configValue != null) {
 		try {
@@ -379,11 +378,11 @@ public abstract class NetworkerBase extends Thread {
 	// The name given by the filenet.pchconfig system property
 	// (if there is one) overrides any other name for the configuration
 	// file
-	final String fileNameFromSysFiles = 
+	final String fileNameFromSysProperty = 
 	    System.getProperty( "filenet.pchconfig" );
-	if ((fileNameFromSysFiles != null) && (fileNameFromSysFiles.length() > 0)) {
+	if ((fileNameFromSysProperty != null) && (fileNameFromSysProperty.length() > 0)) {
 	    try {
-		return new FileInputStream( fileNameFromSysFiles );
+		return new FileInputStream( fileNameFromSysProperty );
 	    } catch (Exception e) {
 		// a failure if a file was explicitly named is an actual failure
 		// (The caller to this will treat it as though there never was
@@ -510,8 +509,8 @@ public abstract class NetworkerBase extends Thread {
 	    // should probably throw an exception here
 	    return;
 	}
-	final String interrupt = System.getProperty( "filenet.pch.ALLOW_TINY_INTERVAL", "" );
-	if ( ! interrupt.equalsIgnoreCase( "TRUE" ) && milliSeconds < 60000 ) {
+	final String allowTinyInterval = System.getProperty( "filenet.pch.ALLOW_TINY_INTERVAL", "" );
+	if ( ! allowTinyInterval.equalsIgnoreCase( "TRUE" ) && milliSeconds < 60000 ) {
 	    milliSeconds = 60000;
 	}
 	// number of intervals in 24 hours. That's how many records to keep.
@@ -523,8 +522,7 @@ public abstract class NetworkerBase extends Thread {
 	}
 	currentTT.cancel();
 	currentTT = new CounterTimerTask();
-	final long interval = ( long ) milliSeconds;
-	intervalTimer.scheduleAtFixedRate( currentTT, 0L, interval );       
+	intervalTimer.scheduleAtFixedRate( currentTT, 0L, milliSeconds );
     }
 
     public abstract void
