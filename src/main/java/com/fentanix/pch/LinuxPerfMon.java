@@ -180,13 +180,13 @@ public final class LinuxPerfMon extends PerfMon {
                 packetsOut = 0;
                 packetsIn = 0;
 
-                // Long accumulators so the sum over all eth interfaces is not cut to 32 bits
+                // Summed as long so that the total over all eth interfaces is not cut to 32 bits
                 // before masking.
-                Long li = Long.valueOf(0);
-                Long le = Long.valueOf(0);
-                Long lo = Long.valueOf(0);
-                Long lx = Long.valueOf(0);
-                Long lc = Long.valueOf(0);
+                long totalPacketsIn = 0;
+                long totalErrorsIn = 0;
+                long totalPacketsOut = 0;
+                long totalErrorsOut = 0;
+                long totalCollisions = 0;
 
                 while ((line = in.readLine()) != null) {
                     line = line.trim();
@@ -195,23 +195,23 @@ public final class LinuxPerfMon extends PerfMon {
                         // apart. Field 2 is receive packets, 3 receive errors, 10 transmit
                         // packets, 11 transmit errors, 14 collisions.
                         String[] a = line.split("[ :]+");
-                        li += Long.parseLong(a[2]);
-                        le += Long.parseLong(a[3]);
-                        lo += Long.parseLong(a[10]);
-                        lx += Long.parseLong(a[11]);
-                        lc += Long.parseLong(a[14]);
+                        totalPacketsIn += Long.parseLong(a[2]);
+                        totalErrorsIn += Long.parseLong(a[3]);
+                        totalPacketsOut += Long.parseLong(a[10]);
+                        totalErrorsOut += Long.parseLong(a[11]);
+                        totalCollisions += Long.parseLong(a[14]);
                         ++nCounters;
                     }
                 }
                 // clear the sign bit to get a 31-bit value which is then
                 // recast back to int.
-                packetsIn  = Long.valueOf(li  & 0x7fffffff).intValue();
+                packetsIn  = (int) (totalPacketsIn & 0x7fffffff);
                 // E.g. a total of 0x80000005 becomes 5, so the int wraps instead of going
                 // negative.
-                errorsIn   = Long.valueOf(le  & 0x7fffffff).intValue();
-                packetsOut = Long.valueOf(lo  & 0x7fffffff).intValue();
-                errorsOut  = Long.valueOf(lx  & 0x7fffffff).intValue();
-                collisions = Long.valueOf(lc  & 0x7fffffff).intValue();
+                errorsIn   = (int) (totalErrorsIn & 0x7fffffff);
+                packetsOut = (int) (totalPacketsOut & 0x7fffffff);
+                errorsOut  = (int) (totalErrorsOut & 0x7fffffff);
+                collisions = (int) (totalCollisions & 0x7fffffff);
 
                 in.close();
             } catch (Exception e) { }
