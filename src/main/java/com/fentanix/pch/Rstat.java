@@ -19,7 +19,7 @@ public final class Rstat extends PerfMon {
 
     public static final int CPUSTATES = 4;
 
-    private final byte[] request = {
+    private final byte[] portmapperRequest = {
         0x40, (byte)0x99, (byte)0xcd, (byte)0xe6, 0x00, 0x00, 0x00, 0x00,
         0x00, 0x00, 0x00, 0x02, 0x00, 0x01, (byte)0x86, (byte)0xa0,
         0x00, 0x00, 0x00, 0x02, 0x00, 0x00, 0x00, 0x03,
@@ -28,7 +28,7 @@ public final class Rstat extends PerfMon {
         0x00, 0x01, (byte)0x86, (byte)0xa1, 0x00, 0x00, 0x00, 0x03,
         0x00, 0x00, 0x00, 0x11, 0x00, 0x00, 0x00, 0x00
     };
-    private final byte[] request2 = {
+    private final byte[] rstatRequest = {
         0x40, (byte)0x96, 0x7d, 0x77, 0x00, 0x00, 0x00, 0x00,
         0x00, 0x00, 0x00, 0x02, 0x00, 0x01, (byte)0x86, (byte)0xa1,
         0x00, 0x00, 0x00, 0x03, 0x00, 0x00, 0x00, 0x01,
@@ -43,7 +43,7 @@ public final class Rstat extends PerfMon {
     private final DatagramPacket m_receivePacket =
         new DatagramPacket(m_buf, m_buf.length);
     private final DatagramPacket m_sendPacket =
-        new DatagramPacket(request, request.length);
+        new DatagramPacket(portmapperRequest, portmapperRequest.length);
     private DatagramSocket m_ds = null;
     /**
      * Static, so transaction numbers keep rising across all instances.
@@ -172,13 +172,13 @@ public final class Rstat extends PerfMon {
 
         // The new number goes big-endian into bytes 0..3, e.g. 0x01020304 becomes 01 02 03 04.
         int transactionNumber = ++m_clnt_xid;
-        request2[0] = (byte)((transactionNumber >> 24) & 0xff);
-        request2[1] = (byte)((transactionNumber >> 16) & 0xff);
-        request2[2] = (byte)((transactionNumber >>  8) & 0xff);
-        request2[3] = (byte)((transactionNumber >>  0) & 0xff);
-        // From here on the packet carries request2, sent to the port taken from the portmapper
+        rstatRequest[0] = (byte)((transactionNumber >> 24) & 0xff);
+        rstatRequest[1] = (byte)((transactionNumber >> 16) & 0xff);
+        rstatRequest[2] = (byte)((transactionNumber >>  8) & 0xff);
+        rstatRequest[3] = (byte)((transactionNumber >>  0) & 0xff);
+        // From here on the packet carries rstatRequest, sent to the port taken from the portmapper
         // reply.
-        m_sendPacket.setData(request2);
+        m_sendPacket.setData(rstatRequest);
         try {
             m_ds.send(m_sendPacket);
         } catch (Exception e) {

@@ -27,8 +27,8 @@ public class WinPerfMon extends PerfMon implements Interval {
     private int m_errorsOut = 0;
     private final int m_collisions = 0;
 
-    public final long getCPtime(int paramInt) {
-        switch (paramInt) {
+    public final long getCPtime(int type) {
+        switch (type) {
             // Any index other than 0 to 2, including CPU_IDLE and out-of-range values, returns
             // idle time.
             default:
@@ -42,9 +42,9 @@ public class WinPerfMon extends PerfMon implements Interval {
         }
     }
 
-    public final long getDKxfer(int paramInt) {
+    public final long getDKxfer(int drive) {
         // Any nonzero index returns the second drive.
-        return paramInt == 0 ? m_dkxfer0 : m_dkxfer1;
+        return drive == 0 ? m_dkxfer0 : m_dkxfer1;
     }
 
     public final long getPgIn() {
@@ -112,9 +112,9 @@ public class WinPerfMon extends PerfMon implements Interval {
 
     public native long begin();
 
-    public native long end(long paramLong);
+    public native long end(long startTime);
 
-    public native long lookupCounter(String paramString);
+    public native long lookupCounter(String name);
 
     /**
      * Always true: the data is taken to be ready once requestData returns.

@@ -5,17 +5,17 @@ package com.fentanix.pch.internal;
  *  interface is not available (but we're on JDK 1.5 or later).
  */
 public final class HiResInterval15 implements Interval {
-	boolean UseMillis =false;
+	boolean useMillis =false;
 	public HiResInterval15(){
 		String timerMode = System.getProperty("com.fentanix.apiimpl.smm.timerMode");
 		if((timerMode != null) && timerMode.equals("2"))
-			UseMillis =true;
+			useMillis =true;
 	}
 	/**
 	 * Return the current time in nanoseconds (millisecond resolution in millis mode)
 	 */
 	public long begin() {
-		if(UseMillis)
+		if(useMillis)
 			return 1000000*System.currentTimeMillis() ;
 		return System.nanoTime();
 	}
@@ -25,7 +25,7 @@ public final class HiResInterval15 implements Interval {
 	 */
 	public long end(long startTime) {
 		long elapsed =0;
-		if(UseMillis)
+		if(useMillis)
 			elapsed = 1000000*System.currentTimeMillis()-startTime;
 		else
 			elapsed = System.nanoTime()-startTime;
